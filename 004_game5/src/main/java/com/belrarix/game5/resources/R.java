@@ -1,0 +1,11 @@
+package com.belrarix.game5.resources;
+
+public final class R {
+  private R() {}
+
+  public static final class xml {
+    private xml() {}
+
+    public static final int device_filter = 0x7f050000;
+  }
+}
