@@ -207,6 +207,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("${cmd.toString()}\n".toByteArray())
+            os?.flush()
             Log.d("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
@@ -269,6 +270,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("$cmds\n".toByteArray())
+            os?.flush()
             Log.d("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
@@ -317,6 +319,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("$cmds\n".toByteArray())
+            os?.flush()
 
             Log.d("Belrarix", "RunIsProcess : $cmds")
             Log.d("Belrarix", "wait process")
@@ -340,6 +343,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("$cmds\n".toByteArray())
+            os?.flush()
             Log.d("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
