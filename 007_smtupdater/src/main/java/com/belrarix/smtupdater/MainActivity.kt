@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("${cmd.toString()}\n".toByteArray())
-            os?.flush()
+            os?.close()
             Log.d("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("$cmds\n".toByteArray())
-            os?.flush()
+            os?.close()
             Log.d("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
         if(serialEditText.text.toString().length > 0) {
             val k = serialEditText.text.toString()
             if(k.length > 14) return false
-            val serial = if(k.contains("SMT24")) {
+            val serial = if(k.startsWith("SMT24")) {
                 k.substring(5)
             } else {
                 return false
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("$cmds\n".toByteArray())
-            os?.flush()
+            os?.close()
 
             Log.d("Belrarix", "RunIsProcess : $cmds")
             Log.d("Belrarix", "wait process")
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
             val os: OutputStream? = mProcess.outputStream
 
             os?.write("$cmds\n".toByteArray())
-            os?.flush()
+            os?.close()
             Log.d("Belrarix", "wait process")
             mProcess.waitFor()
             mProcess.destroy()

@@ -59,7 +59,7 @@ class MainActivityTest {
         assertEquals("Please enter the product serial number.", activity.serialLogText.text.toString())
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun updateInstallsTheBundledGames() {
         val activity = open()
         activity.copyButton.performClick()
@@ -108,7 +108,7 @@ class MainActivityTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun launcherRunStartsTheAutostartApp() {
         ats.mkdirs()
         val activity = open()
