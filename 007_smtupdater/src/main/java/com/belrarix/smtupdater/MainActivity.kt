@@ -282,21 +282,21 @@ class MainActivity : AppCompatActivity() {
 
     private fun onCreateSerialNumber(): Boolean {
         if(serialEditText.text.toString().length > 0) {
-            val k = serialEditText.text.toString()
-            if(k.length > 14) return false
-            val serial = if(k.startsWith("SMT24")) {
-                k.substring(5)
+            val serialText = serialEditText.text.toString()
+            if(serialText.length > 14) return false
+            val serial = if(serialText.startsWith("SMT24")) {
+                serialText.substring(5)
             } else {
                 return false
             }
-            var q: Int
+            var serialNumber: Int
             try {
-                q = serial.toInt()
+                serialNumber = serial.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
                 return false
             }
-            if(q<=0) return false
+            if(serialNumber<=0) return false
 
             val savePath = File(strSerialPath)
             val json = JSONObject()
