@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
             serialLogText.text = "Checking if it is the correct serial number."
             progressBar3.visibility = View.VISIBLE
 
-            if(onCreateSerialNumber() == true) {
+            if(onCreateSerialNumber()) {
                 serialLogText.text = "Saving is complete. Please proceed to the next step."
                 appQuitButton.isEnabled = true
                 if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
@@ -258,8 +258,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun removeApk() {
-        val cmds: String
-        cmds = if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
+        val cmds = if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
             "pm uninstall com.belrarix.game1 & pm uninstall com.belrarix.game2 & pm uninstall com.belrarix.game3 & pm uninstall com.belrarix.game4 & pm uninstall com.belrarix.game5 & pm uninstall com.belrarix.game6 & pm uninstall com.belrarix.game7 & pm uninstall com.belrarix.game9 & pm uninstall com.belrarix.game14 & pm uninstall com.belrarix.game15 & pm uninstall com.belrarix.game16 & pm uninstall com.belrarix.game2000 & pm uninstall com.belrarix.game2001 & pm uninstall com.belrarix.game3000 & pm uninstall com.belrarix.game3001 & pm uninstall com.belrarix.game100 & pm uninstall com.belrarix.game17 & pm uninstall com.belrarix.game18 & pm uninstall com.belrarix.smt & pm uninstall com.autostart.june.myapplication2 & exit"
         } else {
             "pm uninstall com.belrarix.game1 && pm uninstall com.belrarix.game2 && pm uninstall com.belrarix.game3 && pm uninstall com.belrarix.game4 && pm uninstall com.belrarix.game5 && pm uninstall com.belrarix.game6 && pm uninstall com.belrarix.game7 && pm uninstall com.belrarix.game9 && pm uninstall com.belrarix.game14 && pm uninstall com.belrarix.game15 && pm uninstall com.belrarix.game16 && pm uninstall com.belrarix.game2000 && pm uninstall com.belrarix.game2001 && pm uninstall com.belrarix.game3000 && pm uninstall com.belrarix.game3001 && pm uninstall com.belrarix.game100 && pm uninstall com.belrarix.game17 && pm uninstall com.belrarix.game18 && pm uninstall com.belrarix.smt && pm uninstall com.autostart.june.myapplication2 && exit"
